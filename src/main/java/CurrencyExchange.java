@@ -58,7 +58,7 @@ public class CurrencyExchange extends StoredProcedure {
         return false;
     }
 
-    public Vector executeProcedureWithParameters(Vector params, Connection connection) throws Exception {
+    public synchronized Vector executeProcedureWithParameters(Vector params, Connection connection) throws Exception {
 
         Vector<Object> result = new Vector<Object>();
         String encodingStyleURI = "http://schemas.xmlsoap.org/soap/encoding/";  

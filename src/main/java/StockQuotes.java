@@ -31,8 +31,8 @@ import org.xml.sax.SAXException;
 public class StockQuotes extends StoredProcedure {
 
     /**
-     * The rows are built in this field. Each code opens a row, and getElementValueByTagName
-     * appends that row's cells.
+     * The rows are built in this field, anew for each call. Each code opens a row, and
+     * getElementValueByTagName appends that row's cells.
      */
     public ResultSetVector results = new ResultSetVector();
     
@@ -74,8 +74,9 @@ public class StockQuotes extends StoredProcedure {
         return false;
     }
 
-    public Vector executeProcedureWithParameters(Vector params, Connection connection) throws Exception {
+    public synchronized Vector executeProcedureWithParameters(Vector params, Connection connection) throws Exception {
         
+    	results = new ResultSetVector();
     	String symbols = (String) params.elementAt(0);
     	
     	// Splits on bare commas with no trimming, so "IBM, MSFT" sends " MSFT" with its leading

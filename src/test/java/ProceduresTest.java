@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,5 +82,12 @@ public class ProceduresTest {
         lines = run("call StockQuotes('IBM,XXX')");
         assertEquals("  Fault String = Unknown symbol: XXX", last(lines, 1));
         assertEquals("IBM", last(lines, 0).split("\t")[0]);
+
+        // the database calls one registered instance again and again
+        StockQuotes procedure = new StockQuotes();
+        procedure.executeProcedureWithParameters(new Vector<String>(List.of("IBM")), null);
+        Vector rows = procedure.executeProcedureWithParameters(new Vector<String>(List.of("MSFT")), null);
+        assertEquals(1, rows.size());
+        assertEquals("MSFT", ((Vector) rows.get(0)).get(0));
     }
 }
