@@ -2,6 +2,7 @@ import com.openbase.storedprocedure.StoredProcedure;
 
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 import org.apache.soap.encoding.SOAPMappingRegistry;
@@ -51,7 +52,7 @@ public class CurrencyExchange extends StoredProcedure {
         addParamDescription("ExchangedCountry", "This parameter represents the exchanged country we want to get."+"- USD, JPY, AUD, CAD, EUR");
         // The result column label is built from the current field values. Before any call these
         // are the literal names, giving "Exchange Rate: OriginalCountry -> ExchangedCountry".
-        addParamDescription("Exchange Rate: "+originalCountry+" -> "+exchangedCountry, "This is the exchange rate.", 3);
+        addParamDescription("Exchange Rate: "+originalCountry+" -> "+exchangedCountry, "This is the exchange rate.", DatabaseMetaData.procedureColumnResult);
     }
 
     public boolean requiresDatabaseConnection() {

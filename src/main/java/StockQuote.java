@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -56,7 +57,7 @@ public class StockQuote extends StoredProcedure {
 
     public void defineParamDescription() {
         addParamDescription("StockCode", "This parameter represents the Stock Code we want to fetch.");
-        addParamDescription("Price", "This is the stock's price.", 3);
+        addParamDescription("Price", "This is the stock's price.", DatabaseMetaData.procedureColumnResult);
     }
 
     public boolean requiresDatabaseConnection() {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -63,11 +64,11 @@ public class StockQuotes extends StoredProcedure {
 
     public void defineParamDescription() {
         addParamDescription("StockCodeArray", "This parameter represents the Stock Code we want to fetch.");
-        addParamDescription("StockCode", "This is the stock code.", 3);
-        addParamDescription("Price", "This is the stock's price.", 3);
-        addParamDescription("Date", "This is the Date to get the price.", 3);
-        addParamDescription("Time", "This is the Time to get the price.", 3);
-        addParamDescription("CompanyName", "This is the Company Name.", 3);
+        addParamDescription("StockCode", "This is the stock code.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("Price", "This is the stock's price.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("Date", "This is the Date to get the price.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("Time", "This is the Time to get the price.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("CompanyName", "This is the Company Name.", DatabaseMetaData.procedureColumnResult);
     }
 
     public boolean requiresDatabaseConnection() {

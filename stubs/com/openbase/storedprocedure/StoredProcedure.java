@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public abstract class StoredProcedure {
 
-    /** One parameter or result column, as a procedure describes it; type 3 is a result column. */
+    /** One parameter or result column, as a procedure describes it; DatabaseMetaData.procedureColumnResult marks a result column. */
     public record ParamDescription(String name, String description, int type) {}
 
     /** The descriptions in the order they were added. */
