@@ -101,8 +101,7 @@ public class CurrencyExchange extends StoredProcedure {
         // string form, e.g. 1.25 becomes "1.25".
         if (resp.getReturnValue() != null)
         {
-            Object b = resp.getReturnValue().getValue();        
-            result.addElement(b.toString());        
+            result.addElement(resp.getReturnValue().getValue().toString());        
         }else
         {
             result.addElement("N/A");     

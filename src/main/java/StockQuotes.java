@@ -168,7 +168,7 @@ public class StockQuotes extends StoredProcedure {
            Node n = lst.item(j);
            for(Node ch=n.getFirstChild(); ch!=null; ch=ch.getNextSibling()) {
             	if(ch.getNodeValue() != null)
-            			results.addResult(ch.getNodeValue().toString());   
+            			results.addResult(ch.getNodeValue());   
                 else
             	 		results.addResult("N/A");
              }
